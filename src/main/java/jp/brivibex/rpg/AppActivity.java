@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -55,6 +56,7 @@ public class AppActivity extends Activity implements GLSurfaceView.Renderer {
     private ActivityInterface m_activityInterface;
 
     public Handler m_handler;
+    public static WeakReference<AppActivity> m_instanse;
 
     @Override
     public void onDrawFrame(GL10 gl){
@@ -94,6 +96,7 @@ public class AppActivity extends Activity implements GLSurfaceView.Renderer {
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        m_instanse = new WeakReference<AppActivity>(this);
 
         m_handler = new Handler();
         // Swallows every key and touch so the user cannot dismiss the spinner or reach the view
