@@ -29,6 +29,7 @@ import jp.brivibex.app.NameChangeInputViewManager;
 import jp.brivibex.app.NameInputViewManager;
 import jp.brivibex.app.PresentCodeInputViewManager;
 import jp.brivibex.app.SimpleVideoPlayerView;
+import jp.brivibex.app.SystemDialogView;
 import jp.brivibex.app.WebViewManager;
 import jp.brivibex.bravekapoku.R;
 import jp.brivibex.msf_lib.MSFLib;
@@ -151,6 +152,7 @@ public class AppActivity extends Activity implements GLSurfaceView.Renderer {
             SimpleVideoPlayerView.initialize(this);
             CommentInputViewManager.initialize(this, font);
             PresentCodeInputViewManager.initialize(this, font);
+            SystemDialogView.initialize(this);
 
             // app_pk is a comma-separated list of integers; a non-numeric entry throws
             // NumberFormatException and aborts onCreate.

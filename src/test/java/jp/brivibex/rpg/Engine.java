@@ -1,8 +1,13 @@
 package jp.brivibex.rpg;
 
+import android.app.Activity;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -41,16 +46,41 @@ public final class Engine {
         return Robolectric.buildActivity(AppActivity.class).setup();
     }
 
-    /** The lines that the engine stand-in logged, oldest first. */
+    /**
+     * The lines that the engine stand-in logged, oldest first, but onDestruct: the garbage
+     * collector finalizes earlier tests' ActivityInterfaces at any time.
+     */
     public static List<String> log() {
         List<String> lines = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("rpg")) {
-            lines.add(item.msg);
+            if (!item.msg.startsWith("onDestruct(")) lines.add(item.msg);
         }
         return lines;
     }
 
     public static void clearLog() {
         ShadowLog.clear();
+    }
+
+    /** Runs what the main looper holds, as Android would between two events. */
+    public static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view added last on top of the activity's content. */
+    public static ViewGroup top(Activity activity) {
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        return (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+    }
+
+    /** Every view of the given type under root, in drawing order. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(views(group.getChildAt(i), type));
+        }
+        return found;
     }
 }
