@@ -19,6 +19,10 @@ import java.util.ArrayList;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
+import com.unicon_ltd.konect.sdk.KonectNotificationsAPI;
+
+import jp.brivibex.AppLib;
+import jp.brivibex.app.AdjustManager;
 import jp.brivibex.app.AppEGLChooser;
 import jp.brivibex.app.AppUtilAccessor;
 import jp.brivibex.app.CommentInputViewManager;
@@ -32,6 +36,7 @@ import jp.brivibex.app.SimpleVideoPlayerView;
 import jp.brivibex.app.SystemDialogView;
 import jp.brivibex.app.WebViewManager;
 import jp.brivibex.bravekapoku.R;
+import jp.brivibex.msf_lib.BaseController;
 import jp.brivibex.msf_lib.MSFLib;
 import jp.brivibex.msf_lib.frame.ActivityInterface;
 import jp.brivibex.msf_lib.io.AssetFileManagerN;
@@ -153,6 +158,10 @@ public class AppActivity extends Activity implements GLSurfaceView.Renderer {
             CommentInputViewManager.initialize(this, font);
             PresentCodeInputViewManager.initialize(this, font);
             SystemDialogView.initialize(this);
+            BaseController.initialize(this);
+            AdjustManager.initialize(this);
+            AppLib.onCreateAssetManager(getAssets());
+            KonectNotificationsAPI.initialize(this, new NotificationsCallback());
 
             // app_pk is a comma-separated list of integers; a non-numeric entry throws
             // NumberFormatException and aborts onCreate.
