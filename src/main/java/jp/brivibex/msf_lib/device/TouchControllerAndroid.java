@@ -85,11 +85,11 @@ public class TouchControllerAndroid implements TouchController, AndroidTouchEven
 				action = TouchAction.TOUCH_ACTION_ENDED;
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
-				index = evt.findPointerIndex((actionFlg & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
+				index = (actionFlg & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 				action = TouchAction.TOUCH_ACTION_BEGAN;
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
-				index = evt.findPointerIndex((actionFlg & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
+				index = (actionFlg & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 				action = TouchAction.TOUCH_ACTION_ENDED;
 				break;
 			case MotionEvent.ACTION_CANCEL:
