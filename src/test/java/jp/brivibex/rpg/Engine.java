@@ -40,9 +40,13 @@ public final class Engine {
         }
     }
 
-    /** AppActivity as Android starts it, with an expansion file holding data.bin. */
-    public static ActivityController<AppActivity> start() throws Exception {
-        writeObb("data.bin", "hello");
+    /** AppActivity as Android starts it, with an expansion file holding data.bin and the given entries. */
+    public static ActivityController<AppActivity> start(String... entries) throws Exception {
+        String[] all = new String[entries.length + 2];
+        all[0] = "data.bin";
+        all[1] = "hello";
+        System.arraycopy(entries, 0, all, 2, entries.length);
+        writeObb(all);
         return Robolectric.buildActivity(AppActivity.class).setup();
     }
 
