@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import jp.brivibex.bravekapoku.R;
@@ -97,9 +94,7 @@ public class ScreensTest {
 
     @Test
     public void webViewIsPlacedLoadsAndIsReleased() throws Exception {
-        Field field = AppActivity.class.getDeclaredField("m_webviewManager");
-        field.setAccessible(true);
-        WebViewManager manager = (WebViewManager) field.get(m_activity);
+        WebViewManager manager = Engine.field(m_activity, AppActivity.class, "m_webviewManager");
 
         manager.addWebView(10, 20, 200, 100, "https://example.com/a");
         idle();

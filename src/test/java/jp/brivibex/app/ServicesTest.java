@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
@@ -91,9 +90,7 @@ public class ServicesTest {
         assertEquals(Intent.ACTION_VIEW, jump.getAction());
         assertEquals("https://example.com/help", jump.getDataString());
 
-        Field field = AppActivity.class.getDeclaredField("m_activityInterface");
-        field.setAccessible(true);
-        ActivityInterface activityInterface = (ActivityInterface) field.get(m_activity);
+        ActivityInterface activityInterface = Engine.field(m_activity, AppActivity.class, "m_activityInterface");
         activityInterface.openReviewPage("market://details?id=jp.brivibex.bravekapoku");
         assertEquals("market://details?id=jp.brivibex.bravekapoku", shadowOf(m_activity).getNextStartedActivity().getDataString());
 

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 import jp.brivibex.msf_lib.sk.MSFGooglePlaySKHelper;
 import jp.brivibex.rpg.AppActivity;
@@ -32,9 +31,7 @@ public class BillingTest {
     @Before
     public void startApp() throws Exception {
         m_activity = Engine.start().get();
-        Field field = AppActivity.class.getDeclaredField("m_googlePlaySKHelper");
-        field.setAccessible(true);
-        m_billing = (MSFGooglePlaySKHelper) field.get(m_activity);
+        m_billing = Engine.field(m_activity, AppActivity.class, "m_googlePlaySKHelper");
         Engine.clearLog();
     }
 

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -48,7 +47,7 @@ public class AppActivityTest {
     /** Starts AppActivity where the expansion setup fails: the engine hears nothing. */
     private AlertDialog startWithBrokenSetup() {
         m_activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Engine.idle();
         assertTrue(Engine.log().isEmpty());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -61,7 +60,7 @@ public class AppActivityTest {
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("正常にインストールされていません。"));
         assertFalse(m_activity.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Engine.idle();
         assertTrue(m_activity.isFinishing());
     }
 
@@ -106,15 +105,15 @@ public class AppActivityTest {
         assertTrue(surface instanceof GLSurfaceView);
 
         controller.windowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        Engine.idle();
         assertFalse(activity.m_progressDialog.isShowing());
 
         controller.pause().windowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        Engine.idle();
         assertTrue(activity.m_progressDialog.isShowing());
 
         activity.onSurfaceCreated(null, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        Engine.idle();
         assertFalse(activity.m_progressDialog.isShowing());
         assertTrue(Engine.log().contains("onSurfaceCreatedActivity(0, " + activity + ", "
                 + surface.getWidth() + ", " + surface.getHeight() + ")"));

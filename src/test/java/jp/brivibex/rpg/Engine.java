@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -64,6 +65,14 @@ public final class Engine {
 
     public static void clearLog() {
         ShadowLog.clear();
+    }
+
+    /** A private field, read as the engine reads it. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
     }
 
     /** Runs what the main looper holds, as Android would between two events. */

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -52,16 +51,11 @@ public class SoundTest {
         return AssetFileManagerN.getExpansionFilePath() + "/" + resId + ".wav";
     }
 
-    private static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     /** The device's SoundPool that the player loads into, once it exists. */
     private SoundPool pool() throws Exception {
-        Object memoryPool = field(field(m_player, SimpleSoundPlayer.class, "m_soundContainer"), SoundContainer.class, "m_poolSound");
-        return memoryPool == null ? null : (SoundPool) field(memoryPool, SoundMemoryPool.class, "m_pool");
+        SoundContainer container = Engine.field(m_player, SimpleSoundPlayer.class, "m_soundContainer");
+        SoundMemoryPool memoryPool = Engine.field(container, SoundContainer.class, "m_poolSound");
+        return memoryPool == null ? null : Engine.<SoundPool>field(memoryPool, SoundMemoryPool.class, "m_pool");
     }
 
     /** The engine loads on its own thread and waits; the device reports the load as done. */

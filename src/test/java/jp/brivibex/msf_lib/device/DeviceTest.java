@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import jp.brivibex.msf_lib.frame.ActivityInterface;
@@ -71,11 +70,10 @@ public class DeviceTest {
 
     @Test
     public void touchesReachEachEngineListenerWithTheirOwnIds() throws Exception {
-        Field field = AppActivity.class.getDeclaredField("m_activityInterface");
-        field.setAccessible(true);
         Constructor<TouchListenerN> engineListener = TouchListenerN.class.getDeclaredConstructor(int.class);
         engineListener.setAccessible(true);
-        ((ActivityInterface) field.get(m_activity)).getTouchController().addListener(engineListener.newInstance(9));
+        ActivityInterface activityInterface = Engine.field(m_activity, AppActivity.class, "m_activityInterface");
+        activityInterface.getTouchController().addListener(engineListener.newInstance(9));
 
         m_activity.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 0, 10, 10));
         m_activity.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 1, 0, 10, 10, 1, 20, 20));
