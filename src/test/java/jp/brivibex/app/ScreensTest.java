@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,9 +30,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.time.Duration;
 import java.util.List;
 
 import jp.brivibex.bravekapoku.R;
@@ -58,6 +61,7 @@ public class ScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void informationShowsTheUrlBetweenFramesAndCloseReports() {
         new InfomationViewManager(71).openView("https://example.com/news");
         idle();
@@ -69,6 +73,13 @@ public class ScreensTest {
         assertEquals(web, view.getChildAt(1));
         assertEquals(R.drawable.webview_parts_01, drawableOf(images.get(1)));
         assertEquals("https://example.com/news", shadowOf(web).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame is laid out
+        View frame = images.get(1), content = m_activity.findViewById(android.R.id.content);
+        int[] at = new int[2], in = new int[2];
+        frame.getLocationInWindow(at);
+        content.getLocationInWindow(in);
+        assertEquals(frame.getLayoutParams().height, frame.getHeight());
+        assertEquals(at[1] - in[1], in[1] + content.getHeight() - at[1] - frame.getHeight());
 
         images.get(2).performClick();
         idle();
