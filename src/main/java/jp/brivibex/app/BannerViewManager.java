@@ -151,6 +151,7 @@ public class BannerViewManager {
                     if (parent != null) {
                         parent.removeView(m_webview);
                     }
+                    m_webview.destroy();
                     m_webview = null;
                 }
             }

@@ -220,11 +220,15 @@ public class CommentInputViewManager{
 		}
 		// The view is captured before clearing m_view, so the posted removal still has a reference
 		// while clickedOk sees the overlay as closed at once.
-		final RelativeLayout view = m_view;
+		final RelativeLayout closing = m_view;
 		m_view = null;
 		m_isOpen = false;
 		s_handler.post(new Runnable() { 
 			public void run() {
+				// A build posted before this close may have run only after it; its view is then
+				// taken here.
+				final RelativeLayout view = (closing != null) ? closing : m_view;
+				m_view = null;
 				if(view != null) {
 		            if( m_editText != null ){            
 		                InputMethodManager inputMethodManager = (InputMethodManager)s_activity.getSystemService(Context.INPUT_METHOD_SERVICE); 

@@ -192,11 +192,15 @@ public class DeviceChangeInputViewManager {
 			return;
 		}
 		// m_view is cleared at once, so further OK or cancel taps are ignored before removal runs.
-		final RelativeLayout view = m_view;
+		final RelativeLayout closing = m_view;
 		m_view = null;
 		m_isOpen = false;
 		s_handler.post(new Runnable() { 
 			public void run() {
+				// A build posted before this close may have run only after it; its view is then
+				// taken here.
+				final RelativeLayout view = (closing != null) ? closing : m_view;
+				m_view = null;
 				if(view != null) {
 		            // The keyboard is hidden through the user id field's window token, which both
 		            // fields share.
@@ -222,11 +226,14 @@ public class DeviceChangeInputViewManager {
 			SpannableStringBuilder sb = (SpannableStringBuilder)m_userIdEditText.getText();
 			SpannableStringBuilder sbPassword = (SpannableStringBuilder)m_passwordEditText.getText();
 			
-			// With an empty field, userId stays 0, and OK is then rejected by the check below.
+			// With an empty field or a value beyond the int range, userId stays 0, and OK is then
+			// rejected by the check below.
 			int userId = 0;;
 			if (sb.length() > 0) {
-				// A value beyond the int range makes parseInt throw NumberFormatException.
-				userId = Integer.parseInt(sb.toString());
+				try {
+					userId = Integer.parseInt(sb.toString());
+				} catch (NumberFormatException e) {
+				}
 			}
 			
 			String password = sbPassword.toString();

@@ -252,7 +252,7 @@ public class IdInputViewManager
         if( ! this.m_isOpen ) return;
         // The view is captured and the field cleared at once, so clickedOk ignores further taps
         // while removal is still queued; the next open builds a fresh tree.
-        final RelativeLayout view = this.m_view;
+        final RelativeLayout closing = this.m_view;
         this.m_view = null;
         this.m_isOpen = false;
 
@@ -261,6 +261,10 @@ public class IdInputViewManager
             @Override
             public void run() 
             {
+                // A build posted before this close may have run only after it; its view is then
+                // taken here.
+                final RelativeLayout view = ( closing != null ) ? closing : IdInputViewManager.this.m_view;
+                IdInputViewManager.this.m_view = null;
                 if( view != null )
                 {
                     if( IdInputViewManager.this.m_editText != null )

@@ -1,6 +1,7 @@
 package jp.brivibex.app;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -146,9 +147,13 @@ public class InfomationViewManager
                             boolean ret = false;        
                             // mail to: のときはメーラーが起動するようにするが、
                             // その他はWebView内で表示する。
+                            // Without a mail app the link is consumed and nothing opens.
                             if (url.startsWith("mailto:"))    {
                                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                                s_activity.startActivity(intent);
+                                try {
+                                    s_activity.startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                }
     
                                 ret = true;
                             }
@@ -220,7 +225,7 @@ public class InfomationViewManager
     {
         if( ! this.m_isOpen ) return;
         // The tree is detached and forgotten, so each open recreates the WebView and all images.
-        final RelativeLayout view = this.m_view;
+        final RelativeLayout closing = this.m_view;
         this.m_view = null;
         this.m_isOpen = false;
 
@@ -229,6 +234,10 @@ public class InfomationViewManager
             @Override
             public void run() 
             {
+                // A build posted before this close may have run only after it; its view is then
+                // taken here.
+                final RelativeLayout view = ( closing != null ) ? closing : InfomationViewManager.this.m_view;
+                InfomationViewManager.this.m_view = null;
                 if( view != null )
                 {
                     ViewGroup parent = (ViewGroup)view.getParent();
@@ -236,6 +245,8 @@ public class InfomationViewManager
                     {
                         parent.removeView( view );
                     }
+                    // The detached WebView is destroyed, so its page stops running.
+                    InfomationViewManager.this.m_webview.destroy();
                 }
             }
         });

@@ -277,7 +277,7 @@ public class NameChangeInputViewManager
         {
 	        // m_view and m_isOpen are cleared at once on the calling thread, while removal runs
 	        // later on the handler thread with the captured view.
-	        final RelativeLayout view = m_view;
+	        final RelativeLayout closing = m_view;
 	        m_view = null;
 	        m_isOpen = false;
 	        
@@ -286,6 +286,10 @@ public class NameChangeInputViewManager
             	@Override
             	public void run()
             	{
+            	    // A build posted before this close may have run only after it; its view is then
+            	    // taken here.
+            	    final RelativeLayout view = (closing != null) ? closing : m_view;
+            	    m_view = null;
             	    if (view != null)
             	    {
             	    	// m_editText is not cleared on close and is replaced on the next open, so

@@ -210,7 +210,7 @@ public class NameInputViewManager
         {
 	        // State is cleared on the calling thread, and the captured view is removed later on
 	        // the handler thread.
-	        final RelativeLayout view = m_view;
+	        final RelativeLayout closing = m_view;
 	        m_view = null;
 	        m_isOpen = false;
 	        
@@ -219,6 +219,10 @@ public class NameInputViewManager
             	@Override
             	public void run()
             	{
+            	    // A build posted before this close may have run only after it; its view is then
+            	    // taken here.
+            	    final RelativeLayout view = (closing != null) ? closing : m_view;
+            	    m_view = null;
             	    if (view != null)
             	    {
             	    	if(m_editText!=null){

@@ -211,13 +211,17 @@ public class PresentCodeInputViewManager {
 
 		// The view is captured and the fields cleared right away, so a reopen posted after this
 		// builds a fresh layout.
-		final RelativeLayout view = m_view;
+		final RelativeLayout closing = m_view;
 		m_view = null;
 		m_isOpen = false;
 
 		s_handler.post(new Runnable() {
 			@Override
 			public void run() {
+				// A build posted before this close may have run only after it; its view is then
+				// taken here.
+				final RelativeLayout view = (closing != null) ? closing : m_view;
+				m_view = null;
 				// Viewのクローズ処理
 				if (view == null) {
 					return;

@@ -97,8 +97,9 @@ public class WebViewManager {
 					if (wvg != null) {
 						wvg.removeView(m_webview);
 					}
-					// The WebView is dropped here, but the container is kept and re-attached on
-					// the next add.
+					// The WebView is destroyed and dropped here, but the container is kept and
+					// re-attached on the next add.
+					m_webview.destroy();
 					m_webview = null;
 				}
 			}

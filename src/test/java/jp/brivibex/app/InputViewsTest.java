@@ -157,7 +157,7 @@ public class InputViewsTest {
     }
 
     @Test
-    public void deviceChangeRefusesEmptyOrNonPositiveIdAndEmptyPassword() {
+    public void deviceChangeRefusesEmptyNonPositiveOrOutOfRangeIdAndEmptyPassword() {
         DeviceChangeInputViewManager manager = new DeviceChangeInputViewManager(42);
         manager.openView(true);
         ViewGroup view = opened();
@@ -170,9 +170,41 @@ public class InputViewsTest {
         type(fields.get(0), "7");
         type(fields.get(1), "");
         tap(view, 0);
+        type(fields.get(0), "99999999999");
+        type(fields.get(1), "secret");
+        tap(view, 0);
 
         assertTrue(log().isEmpty());
         assertTrue(manager.isOpen());
+    }
+
+    @Test
+    public void closeBeforeTheOverlayIsBuiltLeavesNothingAndTheNextOpenShowsIt() {
+        ViewGroup content = (ViewGroup) m_activity.findViewById(android.R.id.content);
+        int before = content.getChildCount();
+        IdInputViewManager id = new IdInputViewManager(32);
+        InfomationViewManager information = new InfomationViewManager(73);
+        NameChangeInputViewManager nameChange = new NameChangeInputViewManager(22);
+        NameInputViewManager name = new NameInputViewManager(13);
+        PresentCodeInputViewManager code = new PresentCodeInputViewManager(52);
+        for (int round = 0; round < 2; round++) {
+            id.openView("", 9, false);
+            information.openView("https://example.com/news");
+            nameChange.openView("", 8, false);
+            name.openView("", 8, false);
+            code.openView("", 12, false);
+            if (round == 1) {
+                idle();
+                assertEquals(before + 5, content.getChildCount());
+            }
+            id.closeView();
+            information.closeView();
+            nameChange.closeView();
+            name.closeView();
+            code.closeView();
+            idle();
+            assertEquals(before, content.getChildCount());
+        }
     }
 
     @Test

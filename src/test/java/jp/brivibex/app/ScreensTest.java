@@ -101,6 +101,10 @@ public class ScreensTest {
 
         assertFalse(client.shouldOverrideUrlLoading(web, "https://example.com/page2"));
         assertNull(started());
+
+        shadowOf(m_activity.getApplication()).checkActivities(true); // no mail app on the device
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:support@example.com"));
+        assertNull(started());
     }
 
     @Test
