@@ -88,7 +88,8 @@ public class AppActivity extends Activity implements GLSurfaceView.Renderer {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event){
-        if( m_activityInterface.dispatchKeyEvent(event)){
+        // Keys go straight to the activity when setup was skipped.
+        if( m_activityInterface != null && m_activityInterface.dispatchKeyEvent(event)){
             return true;
         }
         return super.dispatchKeyEvent(event);

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,10 +33,12 @@ public class AppActivityTest {
 
     @Test
     public void startUnpacksTheExpansionFileAndStartsTheEngine() throws Exception {
-        Activity activity = Engine.start().get();
+        Activity activity = Engine.start("maps/town.dat", "map").get();
 
         File unpacked = new File(activity.getDir("zipData", 0), "data.bin");
         assertEquals("hello", new String(Files.readAllBytes(unpacked.toPath()), "UTF-8"));
+        File inFolder = new File(activity.getDir("zipData", 0), "maps/town.dat");
+        assertEquals("map", new String(Files.readAllBytes(inFolder.toPath()), "UTF-8"));
         List<String> log = Engine.log();
         assertTrue(log.indexOf("start(" + activity + ")") < log.indexOf("onCreateActivity(0)"));
         assertTrue(log.contains("onConstruct()"));
@@ -58,6 +61,7 @@ public class AppActivityTest {
         AlertDialog dialog = startWithBrokenSetup();
 
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("正常にインストールされていません。"));
+        m_activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         assertFalse(m_activity.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Engine.idle();

@@ -106,6 +106,8 @@ public class AssetFileManagerN implements FileManager
 						if (!outFile.getCanonicalPath().startsWith(dstBasePath)) {
 							throw new IOException("invalid zip entry: " + entry.getName());
 						}
+						// Entries inside subfolders need their folders made first.
+						outFile.getParentFile().mkdirs();
 
 						bis = new BufferedInputStream(zipfile.getInputStream(entry));
 						bos = new BufferedOutputStream(new FileOutputStream(outFile));

@@ -133,6 +133,7 @@ public class ByteBufferInputStream
 					// スキップしたサイズを加算
 					m_totalReadSize += actualReadSize;
 					m_totalPutSize += actualReadSize;
+					if ((m_streamSize >= 0) && (m_totalPutSize >= m_streamSize)) { m_eof = true; }
 					readSize -= actualReadSize;
 					resultSize += actualReadSize;
 				} catch (Throwable e) {
