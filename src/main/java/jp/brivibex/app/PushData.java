@@ -3,16 +3,16 @@ package jp.brivibex.app;
 import java.util.List;
 
 /**
- * Maps a notification name to a stable PendingIntent request code for this process.
+ * Maps a notification name to a PendingIntent request code that stays the same across processes.
  */
 public class PushData {
-    static int s_code = 0; //次に割り当てるリクエストコード
     public int m_requestCode;
     public String m_name;
 
     /**
      * Returns -1 when the name is missing and newCreate is false. If a name is listed twice, the
-     * last match wins. Codes start at 0 and rise, but reset when the process restarts.
+     * last match wins. A new name's code comes from the name itself, so it stays the same when the
+     * process restarts; two names share a code only if their hashes do.
      */
     public static int getCode(String name, List<PushData> data, boolean newCreate) {
         int ret = -1;
@@ -26,10 +26,9 @@ public class PushData {
         if (ret == -1 && newCreate) {
             PushData newData = new PushData();
             newData.m_name = name;
-            newData.m_requestCode = s_code;
+            newData.m_requestCode = name.hashCode() & Integer.MAX_VALUE;
             data.add(newData);
-            ret = s_code;
-            s_code++;
+            ret = newData.m_requestCode;
         }
 
         return ret;

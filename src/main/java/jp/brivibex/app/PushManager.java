@@ -70,8 +70,8 @@ public class PushManager {
     public static void cancelLocalNotification(String name) {
         createPushData();
 
-        // Passes false so cancelling an unknown name does not take up a new code.
-        int requestCode = PushData.getCode(name, m_pushDataList, false);
+        // Passes true so a name scheduled by an earlier process gets its code back.
+        int requestCode = PushData.getCode(name, m_pushDataList, true);
 
         if (requestCode >= 0) {
 

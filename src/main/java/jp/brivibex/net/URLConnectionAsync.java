@@ -37,7 +37,8 @@ public class URLConnectionAsync extends AsyncTask<String,Integer,Integer> {
         ByteArrayOutputStream out = null;
 
         // Stays 400 if the URL is malformed or the connection fails before a response code
-        // arrives, so onPostExecute reports failure.
+        // arrives, and goes back to 400 if a 200 body cannot be read, so onPostExecute reports
+        // failure.
         int status = HttpURLConnection.HTTP_BAD_REQUEST;
         try
         {
@@ -77,6 +78,7 @@ public class URLConnectionAsync extends AsyncTask<String,Integer,Integer> {
         catch(MalformedURLException e){
         }
         catch(IOException e){
+            status = HttpURLConnection.HTTP_BAD_REQUEST;
         }
         finally
         {

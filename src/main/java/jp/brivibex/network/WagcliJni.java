@@ -53,10 +53,10 @@ public class WagcliJni {
 			WifiInfo wifiIf =wifiMg.getConnectionInfo();
 			mymac = wifiIf.getMacAddress();
 			// With Wi-Fi off the MAC can be null, so Wi-Fi is switched on, polled every 200 ms
-			// until enabled and the MAC appears, then switched off. Both loops have no timeout and
-			// block the calling thread.
-			if (mymac ==null) {
-				wifiMg.setWifiEnabled(true);
+			// until enabled and the MAC appears, then switched off. Where the system refuses to
+			// switch Wi-Fi on, nothing is waited for and the MAC stays null. Both loops have no
+			// timeout and block the calling thread.
+			if (mymac ==null && wifiMg.setWifiEnabled(true)) {
 				while(true) { // WIFIが有効になるのを待つ
 					try { Thread.sleep(200); }
 					catch (Exception e) { };

@@ -86,6 +86,19 @@ public class NotificationsTest {
     }
 
     @Test
+    public void cancelAfterTheProcessRestartedStillFindsTheAlarm() {
+        PushManager.scheduleLocalNotification("first", "1", 10);
+        PushManager.scheduleLocalNotification("second", "2", 20);
+        int second = requestCode(m_alarms.getScheduledAlarms().get(1));
+        PushManager.m_pushDataList = null; // a new process has not seen the names yet
+
+        PushManager.cancelLocalNotification("first");
+        List<ScheduledAlarm> left = m_alarms.getScheduledAlarms();
+        assertEquals(1, left.size());
+        assertEquals(second, requestCode(left.get(0)));
+    }
+
+    @Test
     public void remoteNotificationsSwitchTagAndReadyReachTheSdk() {
         assertTrue(ShadowLog.getLogsForTag("notification").get(0).msg.contains("SDK初期化"));
 

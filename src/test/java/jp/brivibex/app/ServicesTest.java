@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
@@ -69,6 +70,12 @@ public class ServicesTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.createContext("/cut.txt", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("hel".getBytes("UTF-8"));
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost while sending the body");
+        });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         Engine.clearLog();
@@ -76,11 +83,12 @@ public class ServicesTest {
             download(5, base + "/news.txt");
             download(6, base + "/missing.txt");
             download(7, "not a url");
+            download(8, base + "/cut.txt");
         } finally {
             server.stop(0);
         }
 
-        assertEquals("[nativeSucceeded(5, 11 bytes: hello world), nativeFailed(6, 404), nativeFailed(7, 400)]", log().toString());
+        assertEquals("[nativeSucceeded(5, 11 bytes: hello world), nativeFailed(6, 404), nativeFailed(7, 400), nativeFailed(8, 400)]", log().toString());
     }
 
     @Test
