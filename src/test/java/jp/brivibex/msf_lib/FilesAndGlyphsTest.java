@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Paint;
+import android.graphics.Typeface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +92,7 @@ public class FilesAndGlyphsTest {
         TTGLFontContext font = new TTGLFontContext(24, false, "FOT-ROCKNROLLSTD-DB.ttf");
         Paint paint = new Paint();
         paint.setTextSize(24);
+        paint.setTypeface(Typeface.createFromAsset(m_activity.getAssets(), "FOT-ROCKNROLLSTD-DB.ttf"));
         Paint.FontMetricsInt metrics = paint.getFontMetricsInt();
         assertEquals(-metrics.top, font.getAscent());
         assertEquals(metrics.bottom, font.getDescent());

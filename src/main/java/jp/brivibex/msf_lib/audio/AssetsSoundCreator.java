@@ -40,7 +40,12 @@ public class AssetsSoundCreator implements SoundCreator {
                 FileInputStream input = new FileInputStream(file);
                 ret = new MediaPlayer();
                 ret.reset();
-                ret.setDataSource(input.getFD());
+                // The player keeps its own copy of the descriptor, so the stream is closed here.
+                try {
+                    ret.setDataSource(input.getFD());
+                } finally {
+                    input.close();
+                }
                 ret.prepare();
             } else {
                 AssetFileDescriptor afd = c.getAssets().openFd(Integer.toString(resId) + m_suffix);
@@ -48,7 +53,11 @@ public class AssetsSoundCreator implements SoundCreator {
                 ret.reset();
                 // Offset and length are required because an asset descriptor can point into the
                 // middle of the packaged file.
-                ret.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                try {
+                    ret.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
                 ret.prepare();
             }
         } catch (Throwable e) {

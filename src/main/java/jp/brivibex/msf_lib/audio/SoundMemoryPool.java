@@ -10,8 +10,9 @@ public class SoundMemoryPool implements SoundPool.OnLoadCompleteListener {
      */
     public static final int MAX_PORT = 3;
     private SoundPool       m_pool;
-    private boolean         m_loaded;
-    private int             m_loadStatus;
+    // Written by the load callback's thread and read by the waiting one.
+    private volatile boolean m_loaded;
+    private volatile int     m_loadStatus;
     private Context         m_context;
     /**
      * Points at its pool, and dispose drops only the reference without unloading the sample.

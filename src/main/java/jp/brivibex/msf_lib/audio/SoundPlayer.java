@@ -28,7 +28,8 @@ public class SoundPlayer {
             } else if (m_sound instanceof SoundMemoryPool.PoolSound) {
                 SoundMemoryPool.PoolSound p = (SoundMemoryPool.PoolSound)m_sound;
                 // A loop count of -1 loops forever, and the returned stream id is what stop and
-                // setVolume use later.
+                // setVolume use later, so a stream still playing on this port is stopped first.
+                stop();
                 m_poolStreamId = p.m_pool.play(p.m_soundId, volume, volume, 0, loopInfo.m_isLoop ? -1 : 0, 1.0f);
             }
         }

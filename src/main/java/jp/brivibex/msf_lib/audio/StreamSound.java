@@ -180,6 +180,8 @@ public class StreamSound implements Sound
 								{
 									if(!m_loopInfo.m_isLoop)
 									{
+										// The worker is gone, so the next start makes a new one.
+										m_thread = null;
 										break;
 									}
 									int oldTarget = m_targetPlayer;
@@ -253,7 +255,9 @@ public class StreamSound implements Sound
 	// 停止。
 	public void stop()
 	{
-		if((m_player!=null) && (m_player[m_targetPlayer]!=null))
+		// A running worker empties a player slot while it rebuilds it, so a worker alone is reason
+		// enough to take the lock and stop it.
+		if(m_thread!=null || ((m_player!=null) && (m_player[m_targetPlayer]!=null)))
 		{
 			synchronized(m_lock)
 			{

@@ -1,6 +1,7 @@
 package jp.brivibex.msf_lib.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowSoundPool;
 import java.lang.reflect.Constructor;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.brivibex.msf_lib.io.AssetFileManagerN;
 import jp.brivibex.rpg.AppActivity;
@@ -151,5 +154,26 @@ public class SoundTest {
         m_player.releaseSound();
         for (ShadowMediaPlayer media : m_media) assertEquals(ShadowMediaPlayer.State.END, media.getState());
         assertNull(pool());
+    }
+
+    @Test
+    public void streamStoppedWhileItsPlayerIsBeingMadeStaysStopped() throws Exception {
+        Thread engine = Thread.currentThread();
+        CountDownLatch making = new CountDownLatch(1);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            m_media.add(shadow);
+            if (Thread.currentThread() == engine) return;
+            making.countDown(); // the sound's own thread is making a player: slow it down
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+            }
+        });
+        m_player.playSound(2, 201, false, 0, 0);
+        assertTrue(making.await(5, TimeUnit.SECONDS));
+
+        m_player.stopSound(2);
+        Thread.sleep(500);
+        assertFalse(streamPlaying());
     }
 }

@@ -23,9 +23,6 @@ public class TTGLFontContext
 	public TTGLFontContext(int size, boolean isBold, String fontname)
 	{
 		m_paint.setTextSize(size);
-		// Metrics are read right after setting the size, before any typeface change, so the buffer
-		// height follows the default typeface at this size.
-		m_paint.getFontMetricsInt(m_fm);
 		m_paint.setColor(0xffffffff);
 		m_paint.setAlpha(255);
 		m_paint.setAntiAlias(true);
@@ -38,6 +35,8 @@ public class TTGLFontContext
 		} else {
 			m_paint.setFakeBoldText(isBold);
 		}
+		// Metrics are read once the typeface is set, so the buffer height follows the font in use.
+		m_paint.getFontMetricsInt(m_fm);
 
 		m_bufferH = m_fm.bottom - m_fm.top;
 		// The width is the height rounded up to a multiple of 4, e.g. a height of 21 gives 24, so
