@@ -228,7 +228,7 @@ public class DeviceChangeInputViewManager {
 			
 			// With an empty field or a value beyond the int range, userId stays 0, and OK is then
 			// rejected by the check below.
-			int userId = 0;;
+			int userId = 0;
 			if (sb.length() > 0) {
 				try {
 					userId = Integer.parseInt(sb.toString());

@@ -32,8 +32,7 @@ public class PushManager {
     /// [通知の有効化状態取得] 通知の有効化状態を返します。
     ///----------------------------------------------
     public static boolean isNotificationsEnabled() {
-        boolean ret = KonectNotificationsAPI.isNotificationsEnabled();
-        return ret;
+        return KonectNotificationsAPI.isNotificationsEnabled();
     }
 
     //----------------------------------------------

@@ -56,8 +56,7 @@ public class WebViewManager {
 					m_webview.setWebViewClient(new WebViewClient() {
 						@Override
 						public boolean shouldOverrideUrlLoading(WebView view, String url) {
-							boolean ret = false;
-							return ret;
+							return false;
 						}
 					});
 				}

@@ -330,7 +330,7 @@ public class AppActivity extends Activity implements GLSurfaceView.Renderer {
      * pair. For "a=1&b=&c=2" it returns {"a","1","c","2"}.
      */
     private String[] getQueryParam(String query){
-        String[] ret = (String[])null;
+        String[] ret = null;
         if(query != null){
             String[] queryList = query.split("&");
             ArrayList<String> paramList = new ArrayList<String>();

@@ -30,7 +30,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 
-        android.support.v4.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
         builder.setContentIntent(contentIntent);
         builder.setTicker("");
         builder.setSmallIcon(R.drawable.ic_launcher);

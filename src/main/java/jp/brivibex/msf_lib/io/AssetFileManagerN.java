@@ -231,7 +231,7 @@ public class AssetFileManagerN implements FileManager
 			File file = new File(m_expansionFilePath + "/" + name);
 			return new FileInputStream(file);
 		} else {
-			return (InputStream) m_assets.open(name);
+			return m_assets.open(name);
 		}
 	}
 

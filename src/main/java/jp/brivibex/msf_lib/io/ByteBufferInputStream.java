@@ -119,7 +119,7 @@ public class ByteBufferInputStream
 				try {
 					// Skipping bypasses the internal buffer, so the bytes skipped count as both
 					// read and handed out.
-					long actualReadSize = m_srcStream.skip((long)readSize);
+					long actualReadSize = m_srcStream.skip(readSize);
 					if (actualReadSize == 0) {
 						// streamを読みきった？
 						m_eof = true;
