@@ -2,6 +2,7 @@ package jp.brivibex.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.Editable;
@@ -124,7 +125,7 @@ public class CommentInputViewManager{
 		            bgButton.setAdjustViewBounds(true);
 		            bgButton.setImageResource(0);
 		            bgButton.setBackgroundResource(0);
-		            bgButton.setBackgroundColor(0);
+		            bgButton.setBackgroundColor(Color.TRANSPARENT);
 		            bgButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)w, (int)h);
 		            params.setMargins((int)l, (int)t, 0, 0);

@@ -111,7 +111,7 @@ public class PresentCodeInputViewManager {
 					bgButton.setAdjustViewBounds(true);
 					bgButton.setImageResource(0);
 					bgButton.setBackgroundResource(0);
-					bgButton.setBackgroundColor(0);
+					bgButton.setBackgroundColor(Color.TRANSPARENT);
 					bgButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					buttonParams = new RelativeLayout.LayoutParams((int)w, (int)h);
 					buttonParams.setMargins((int)l, (int)t, 0, 0);

@@ -2,6 +2,7 @@ package jp.brivibex.app;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
@@ -71,7 +72,7 @@ public class WebViewManager {
 				RelativeLayout.LayoutParams webViewParam = new RelativeLayout.LayoutParams(w, h);
 				webViewParam.setMargins(x, y, 0, 0);
 
-				m_webview.setBackgroundColor(0);
+				m_webview.setBackgroundColor(Color.TRANSPARENT);
 				m_webview.setVerticalScrollbarOverlay(true);
         		m_webview.setHorizontalScrollBarEnabled(false);
         		m_webview.setVerticalScrollBarEnabled(false);

@@ -94,7 +94,7 @@ public class ActivityInterface
 	{
 		int keyCode = keyEvent.getKeyCode();
 		// Search key events are always consumed and never reach native code.
-		if (keyCode == 84 /* KEYCODE_SEARCH*/ )
+		if (keyCode == KeyEvent.KEYCODE_SEARCH)
 		{
 			return true;
 		}
