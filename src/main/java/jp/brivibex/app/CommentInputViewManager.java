@@ -255,9 +255,9 @@ public class CommentInputViewManager{
 		if(m_view != null) {
 			// Assumes the EditText returns a SpannableStringBuilder as its Editable.
 			SpannableStringBuilder sb = (SpannableStringBuilder)m_editText.getText();
-			String sample = sb.toString();
-			if(sample.length() > 0) {
-				closedCommentInputViewOK(m_nativePtr, sample);
+			String comment = sb.toString();
+			if(comment.length() > 0) {
+				closedCommentInputViewOK(m_nativePtr, comment);
 				if(m_autoClose) {
 					// Without autoClose, the native side is expected to call closeView itself.
 					closeView();
@@ -275,14 +275,14 @@ public class CommentInputViewManager{
 		}
 	}
 
-	public void onTextInputViewRes(String sample) {
+	public void onTextInputViewRes(String comment) {
 		  if(m_view == null || m_editText != null) {
 		      return;
 		  }
 	}
 
 	private static native boolean nativeClassInit();
-	private native void closedCommentInputViewOK(int nativePtr, String sample);
+	private native void closedCommentInputViewOK(int nativePtr, String comment);
 	private native void closedCommentInputViewCancel(int nativePtr);
-	private native void onTextInputView(int nativePtr, String sample);
+	private native void onTextInputView(int nativePtr, String comment);
 }

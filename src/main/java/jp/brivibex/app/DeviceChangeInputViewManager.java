@@ -161,20 +161,20 @@ public class DeviceChangeInputViewManager {
 		            	}
 		            });
 
-		            ImageButton btnOk1 = new ImageButton(s_activity);
+		            ImageButton btnCancel = new ImageButton(s_activity);
 		            l = rate * CANCEL_BUTTON_POS_X;
 		            t = rate * CANCEL_BUTTON_POS_Y;
 		            w = rate * CANCEL_BUTTON_WIDTH;
 		            h = rate * CANCEL_BUTTON_HEIGHT;
-		            btnOk1.setAdjustViewBounds(true);
-		            btnOk1.setImageResource(R.drawable.takeover_btn_cancel);
-		            btnOk1.setBackgroundResource(0);
-		            btnOk1.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		            btnCancel.setAdjustViewBounds(true);
+		            btnCancel.setImageResource(R.drawable.takeover_btn_cancel);
+		            btnCancel.setBackgroundResource(0);
+		            btnCancel.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		            RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams((int)w, (int)h);
 		            params4.setMargins((int)l, (int)t, 0, 0);
-		            m_view.addView(btnOk1,params4);
+		            m_view.addView(btnCancel,params4);
 		            
-		            btnOk1.setOnClickListener(new OnClickListener() {	
+		            btnCancel.setOnClickListener(new OnClickListener() {	
 		            	@Override
 		            	public void onClick(View v) {
 		            		clickedCancel();

@@ -189,9 +189,9 @@ public class StreamSound implements Sound
 									int nextTarget = getNextTargetPlayer();
 									// Overshoot past the end is carried into the new start, e.g.
 									// begin 1000, end 5000, time 5030 gives a seek to 1030.
-									int seekSec = (int)(m_loopInfo.m_begMsec + (m_mpTime - m_loopInfo.m_endMsec));
-									m_player[m_targetPlayer].seekTo(seekSec);
-									m_mpTime = seekSec;
+									int seekMsec = (int)(m_loopInfo.m_begMsec + (m_mpTime - m_loopInfo.m_endMsec));
+									m_player[m_targetPlayer].seekTo(seekMsec);
+									m_mpTime = seekMsec;
 									m_thisTime = System.currentTimeMillis();
 									m_player[m_targetPlayer].start();
 									sleepTime = m_loopInfo.m_endMsec - m_mpTime;
