@@ -72,18 +72,15 @@ public class PushManager {
         // Passes true so a name scheduled by an earlier process gets its code back.
         int requestCode = PushData.getCode(name, m_pushDataList, true);
 
-        if (requestCode >= 0) {
+        // The intent must match the scheduled one in component and request code for cancel to
+        // find it; extras are not compared.
+        Intent intent = new Intent(AppActivity.m_instanse.get(), NotificationReceiver.class);
+        // 上記で作成したintentとrequestCodeからPendingIntentを作成
+        PendingIntent sender = PendingIntent.getBroadcast(AppActivity.m_instanse.get(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            // The intent must match the scheduled one in component and request code for cancel to
-            // find it; extras are not compared.
-            Intent intent = new Intent(AppActivity.m_instanse.get(), NotificationReceiver.class);
-            // 上記で作成したintentとrequestCodeからPendingIntentを作成
-            PendingIntent sender = PendingIntent.getBroadcast(AppActivity.m_instanse.get(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-            // アラームを解除
-            AlarmManager am = (AlarmManager) AppActivity.m_instanse.get().getSystemService(AppActivity.ALARM_SERVICE);
-            am.cancel(sender);
-        }
+        // アラームを解除
+        AlarmManager am = (AlarmManager) AppActivity.m_instanse.get().getSystemService(AppActivity.ALARM_SERVICE);
+        am.cancel(sender);
     }
 
     //----------------------------------------------

@@ -283,10 +283,6 @@ public class StreamSound implements Sound
 				}
 			}
 		}
-		if(m_thread!=null)
-		{
-			m_thread = null;
-		}
 		m_thisTime = 0;
 		m_mpTime   = 0;
 	}
